@@ -33,6 +33,8 @@ public class PermissionsFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
         // It cannot be cancelled and has only a positive button, so it closes only by accepting.
+        // DialogFragment applies its own cancelable flag to the dialog, so that one is cleared too.
+        setCancelable(false);
         builder.setView(getContentView()).setCancelable(false)
                 .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

@@ -269,7 +269,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // equal under filterEquals share one PendingIntent, and the latest call
                     // updates it.
                     pendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, 0,
-                            intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     // An action button needs a label. The fallback branch sets none, so it gets
                     // only a content intent.
                     if (textAction != null)
