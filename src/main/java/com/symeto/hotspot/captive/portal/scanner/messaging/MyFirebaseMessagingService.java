@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -98,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (data.containsKey(KEY_TYPE)) {
                         // Matching ignores case and surrounding spaces, so " video " selects the
                         // VIDEO branch.
-                        type = data.get(KEY_TYPE).trim().toUpperCase();
+                        type = data.get(KEY_TYPE).trim().toUpperCase(Locale.ROOT);
                     }
                     if (data.containsKey(KEY_TEXT)) {
                         text = data.get(KEY_TEXT).trim();
@@ -119,11 +120,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         try {
                             url = new URL(strUrl);
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                            connection.setDoInput(true);
-                            connection.connect();
-                            InputStream input = connection.getInputStream();
-                            bitmap = BitmapFactory.decodeStream(input);
-                            notificationBuilder.setLargeIcon(bitmap);
+                            try {
+                                connection.setDoInput(true);
+                                connection.connect();
+                                try (InputStream input = connection.getInputStream()) {
+                                    bitmap = BitmapFactory.decodeStream(input);
+                                }
+                                notificationBuilder.setLargeIcon(bitmap);
+                            } finally {
+                                connection.disconnect();
+                            }
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -173,11 +179,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             try {
                                 urlThumbnail = new URL(strUrlThumbnail);
                                 HttpURLConnection connection = (HttpURLConnection) urlThumbnail.openConnection();
-                                connection.setDoInput(true);
-                                connection.connect();
-                                InputStream input = connection.getInputStream();
-                                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                                notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(myBitmap).bigLargeIcon(bitmap));
+                                try {
+                                    connection.setDoInput(true);
+                                    connection.connect();
+                                    Bitmap myBitmap;
+                                    try (InputStream input = connection.getInputStream()) {
+                                        myBitmap = BitmapFactory.decodeStream(input);
+                                    }
+                                    notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(myBitmap).bigLargeIcon(bitmap));
+                                } finally {
+                                    connection.disconnect();
+                                }
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -217,12 +229,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 try {
                                     url = new URL(strUrlImage);
                                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                                    connection.setDoInput(true);
-                                    connection.connect();
-                                    InputStream input = connection.getInputStream();
-                                    Bitmap thumbnailBitmap = BitmapFactory.decodeStream(input);
-                                    notificationBuilder.setLargeIcon(bitmap);
-                                    notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(thumbnailBitmap).bigLargeIcon(bitmap));
+                                    try {
+                                        connection.setDoInput(true);
+                                        connection.connect();
+                                        Bitmap thumbnailBitmap;
+                                        try (InputStream input = connection.getInputStream()) {
+                                            thumbnailBitmap = BitmapFactory.decodeStream(input);
+                                        }
+                                        notificationBuilder.setLargeIcon(bitmap);
+                                        notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(thumbnailBitmap).bigLargeIcon(bitmap));
+                                    } finally {
+                                        connection.disconnect();
+                                    }
                                 } catch (MalformedURLException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {

@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
@@ -147,8 +148,16 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void videoShowsDownloadedImagesAndWatchOpensUrl() {
-        Notification notification = receive("TYPE", " video ", "URL", "https://video.example/v",
-                "URL_THUMBNAIL", images + "thumbnail.png", "URL_ICON", images + "icon.png");
+        // The type matches in any device language, Turkish too, where "i" uppercases to a dotted capital I.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr"));
+        Notification notification;
+        try {
+            notification = receive("TYPE", " video ", "URL", "https://video.example/v",
+                    "URL_THUMBNAIL", images + "thumbnail.png", "URL_ICON", images + "icon.png");
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         assertEquals(centre(R.drawable.ic_youtube), centre(notification.getLargeIcon().getBitmap()));
         assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap.class));
