@@ -48,7 +48,7 @@ public class PermissionsFragment extends DialogFragment {
 
     private View getContentView() {
         View content = getActivity().getLayoutInflater().inflate(R.layout.fragment_dialog_permissions, null);
-        listView = (ListView) content.findViewById(R.id.listView);
+        listView = content.findViewById(R.id.listView);
         listView.setAdapter(permissionAdapter);
         return content;
     }
