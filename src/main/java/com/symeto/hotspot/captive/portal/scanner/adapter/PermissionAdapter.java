@@ -32,20 +32,20 @@ public class PermissionAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View itemView, ViewGroup parent) {
-        NoteViewHolder noteViewHolder;
+        PermissionViewHolder permissionViewHolder;
         // A recycled row already carries its holder in its tag, so the findViewById lookups run
         // once per inflated row.
         if (itemView == null) {
             itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_permission, parent, false);
-            noteViewHolder = new NoteViewHolder(itemView);
-            itemView.setTag(noteViewHolder);
+            permissionViewHolder = new PermissionViewHolder(itemView);
+            itemView.setTag(permissionViewHolder);
         } else {
-            noteViewHolder = (NoteViewHolder) itemView.getTag();
+            permissionViewHolder = (PermissionViewHolder) itemView.getTag();
         }
         Permission permission = getItem(position);
-        noteViewHolder.title.setText(permission.getTitle());
-        noteViewHolder.description.setText(permission.getDescripcion());
-        noteViewHolder.icon.setImageResource(permission.getIcon());
+        permissionViewHolder.title.setText(permission.getTitle());
+        permissionViewHolder.description.setText(permission.getDescripcion());
+        permissionViewHolder.icon.setImageResource(permission.getIcon());
         return itemView;
     }
 
@@ -65,11 +65,11 @@ public class PermissionAdapter extends BaseAdapter {
         return position;
     }
 
-    private static class NoteViewHolder {
+    private static class PermissionViewHolder {
         public TextView title, description;
         public ImageView icon;
 
-        public NoteViewHolder(View itemView) {
+        public PermissionViewHolder(View itemView) {
             this.title = itemView.findViewById(R.id.title);
             this.description = itemView.findViewById(R.id.description);
             this.icon = itemView.findViewById(R.id.icon);
