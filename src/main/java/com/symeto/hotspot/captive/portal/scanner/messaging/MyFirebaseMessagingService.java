@@ -182,11 +182,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 try {
                                     connection.setDoInput(true);
                                     connection.connect();
-                                    Bitmap myBitmap;
+                                    Bitmap thumbnailBitmap;
                                     try (InputStream input = connection.getInputStream()) {
-                                        myBitmap = BitmapFactory.decodeStream(input);
+                                        thumbnailBitmap = BitmapFactory.decodeStream(input);
                                     }
-                                    notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(myBitmap).bigLargeIcon(bitmap));
+                                    notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(thumbnailBitmap).bigLargeIcon(bitmap));
                                 } finally {
                                     connection.disconnect();
                                 }
@@ -217,7 +217,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrlWeb));
                             break;
                         case KEY_APP:
-                            String strAppActivity = "";
+                            String strUrlApp = "";
                             if (data.containsKey(KEY_BIG_TEXT)) {
                                 String text = data.get(KEY_BIG_TEXT).trim();
                                 notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
@@ -249,11 +249,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             }
                             // Here URL is the link opened by the download action.
                             if (data.containsKey(KEY_URL)) {
-                                strAppActivity = data.get(KEY_URL).trim();
+                                strUrlApp = data.get(KEY_URL).trim();
                             }
                             icon = R.drawable.ic_web;
                             textAction = getString(R.string.download);
-                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strAppActivity));
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrlApp));
                             break;
                         case KEY_NOTIFICATION:
                             if (data.containsKey(KEY_BIG_TEXT)) {
